@@ -85,6 +85,7 @@ public class Sync {
 				public void actionPerformed(ActionEvent e) {
 					paused = !paused;
 					pauseItem.setLabel(paused ? "Resume OBVOTOR" : "Pause OBVOTOR");
+					if(!paused && mainThread != null && !mainThread.isAlive()) { mainThread = new Thread(mainThread); mainThread.start(); }
 				}
 			});
 			MenuItem openFolder = new MenuItem("Open OBVOTOR Folder (local)");
@@ -122,13 +123,13 @@ public class Sync {
 					BufferedReader reader = new BufferedReader(new FileReader(optionsFile));
 					String line;
 					while((line = reader.readLine()) != null) {
-						optionsString = optionsString+line+"/";
+						optionsString = optionsString+line+"\n";
 					}
 					reader.close();
 					options = new String[3];
 					int i = 0;
-					for(String option: optionsString.split("/")) {
-						options[i] = option.split("=")[1];
+					for(String option: optionsString.split("\n")) {
+						options[i] = option.split("=", 2)[1];
 						i++;
 					}
 					i = 0;
@@ -192,6 +193,8 @@ public class Sync {
 									path = syncDir.getAbsolutePath()+path;
 									if(!filtered[i].split("'")[2].equals("obvotor_directory"))
 										path += File.separator+URLDecoder.decode(filtered[i].split("'")[4], "UTF-8")+"."+filtered[i].split("'")[2];
+									else
+										path += File.separator+filtered[i].split("'")[4];
 									paths[i] = isWithin(syncDir, new File(path)) ? path : null;
 								}
 								for(i=0;i<paths.length;i++) {
@@ -246,6 +249,7 @@ public class Sync {
 			if(!t.isDirectory()) {
 				boolean ok_upload = true;
 				for(String doc: getDocs(options[0])) {
+					doc = URLDecoder.decode(doc, "UTF-8");
 					if(doc.split("'")[2].equals(Files.getFileExtension(t.getName()))) {
 						if(doc.split("'")[4].equals(Files.getNameWithoutExtension(t.getName())))
 							ok_upload = false;

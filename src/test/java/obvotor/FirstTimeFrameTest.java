@@ -8,9 +8,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,7 +28,7 @@ public class FirstTimeFrameTest {
 	public void setupLogsInChoosesFolderAndWritesOptions() throws Exception {
 		File data = tmp.newFolder("data");
 		Files.write(new File(data, "accounts.txt").toPath(), Arrays.asList("ann pw1"));
-		File folder = tmp.newFolder("OBVOTOR");
+		final File folder = tmp.newFolder("OBVOTOR");
 		File options = new File(System.getenv("APPDATA"), ".obvotor" + File.separator + "options.dat");
 		options.getParentFile().mkdirs();
 		// an empty value sends Sync to the setup again
@@ -44,20 +46,20 @@ public class FirstTimeFrameTest {
 			FirstTimeFrame.LoginPanel login = (FirstTimeFrame.LoginPanel) frame.loginPanel;
 			login.username.setText("ann");
 			login.password.setText("wrong");
-			login.goBtn.doClick();
+			click(login.goBtn);
 			assertEquals("Couldn't get in. Try again?", login.resultsLabel.getText());
 			login.password.setText("pw1");
-			login.goBtn.doClick();
+			click(login.goBtn);
 
 			final FirstTimeFrame.SetDirectoryPanel dirPanel = (FirstTimeFrame.SetDirectoryPanel) frame.setDirPanel;
-			dirPanel.nextBtn.doClick();
+			click(dirPanel.nextBtn);
 			assertEquals("You haven't chosen a folder", dirPanel.resultsLabel.getText());
-			Thread choosing = new Thread() {
+			// the chooser is modal: the click returns when it closes
+			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					dirPanel.selectBtn.doClick();
 				}
-			};
-			choosing.start();
+			});
 			JFileChooser chooser = null;
 			for(int i = 0; i < 100 && chooser == null; i++) {
 				Thread.sleep(100);
@@ -66,10 +68,16 @@ public class FirstTimeFrameTest {
 						chooser = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
 				}
 			}
-			chooser.setSelectedFile(folder);
-			chooser.approveSelection();
-			choosing.join();
-			dirPanel.nextBtn.doClick();
+			final JFileChooser shown = chooser;
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					shown.setSelectedFile(folder);
+					shown.approveSelection();
+				}
+			});
+			for(int i = 0; i < 100 && !dirPanel.selectedDir.getText().equals(folder.getAbsolutePath()); i++)
+				Thread.sleep(100);
+			click(dirPanel.nextBtn);
 
 			press(frame.allDonePanel);
 			assertEquals(Arrays.asList("username=ann", "password=pw1", "dir=" + folder.getAbsolutePath()), Files.readAllLines(options.toPath()));
@@ -79,7 +87,19 @@ public class FirstTimeFrameTest {
 		}
 	}
 
-	static void press(JPanel panel) {
-		panel.getMouseListeners()[0].mousePressed(null);
+	static void press(final JPanel panel) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				panel.getMouseListeners()[0].mousePressed(null);
+			}
+		});
+	}
+
+	static void click(final AbstractButton button) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				button.doClick();
+			}
+		});
 	}
 }

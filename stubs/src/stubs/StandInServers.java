@@ -78,10 +78,6 @@ public class StandInServers {
 				Map<String, String> form = form(ex);
 				File docs = docs(form.get("owner"));
 				List<String> records = read(docs);
-				if(records.isEmpty()) {
-					answer(ex, 404, "no such owner");
-					return;
-				}
 				String parent = records.get(0).split("'")[0];
 				for(String record: records) {
 					String[] field = record.split("'");

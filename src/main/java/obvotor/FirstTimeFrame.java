@@ -234,6 +234,7 @@ public class FirstTimeFrame extends JFrame {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent()));
 				line = reader.readLine();
 			}
+			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

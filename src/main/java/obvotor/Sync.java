@@ -56,7 +56,7 @@ public class Sync {
  SystemTray tray;
  Image icon;
  Thread mainThread;
- boolean paused = false;
+ volatile boolean paused = false;
  MenuItem pauseItem;
 	public static void main(String[] args) {
 		@SuppressWarnings("unused")
@@ -182,7 +182,10 @@ public class Sync {
 								for(i=0;i<filtered.length;i++) {
 									String path = "";
 									String cDir = filtered[i].split("'")[1];
-									while(!cDir.equals(rootDir)) {
+									String last = "";
+									// a record whose parent is not in the list is left out
+									while(!cDir.equals(rootDir) && !cDir.equals(last)) {
+										last = cDir;
 										for(int j=0;j<filtered.length;j++) {
 											if(filtered[j].split("'")[0].equals(cDir)) {
 												path = File.separator+filtered[j].split("'")[4]+path;
@@ -192,10 +195,10 @@ public class Sync {
 									}
 									path = syncDir.getAbsolutePath()+path;
 									if(!filtered[i].split("'")[2].equals("obvotor_directory"))
-										path += File.separator+URLDecoder.decode(filtered[i].split("'")[4], "UTF-8")+"."+filtered[i].split("'")[2];
+										path += File.separator+filtered[i].split("'")[4]+"."+filtered[i].split("'")[2];
 									else
 										path += File.separator+filtered[i].split("'")[4];
-									paths[i] = isWithin(syncDir, new File(path)) ? path : null;
+									paths[i] = cDir.equals(rootDir) && isWithin(syncDir, new File(path)) ? path : null;
 								}
 								for(i=0;i<paths.length;i++) {
 									if(paths[i] == null)
@@ -209,7 +212,7 @@ public class Sync {
 										continue;
 									File f = new File(paths[i]);
 									if(!filtered[i].split("'")[2].equals("obvotor_directory") && !filtered[i].split("'")[2].equals("scribe") && !filtered[i].split("'")[2].equals("cascade")) {
-										Date serverDate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(filtered[i].split("'")[3]);
+										Date serverDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(filtered[i].split("'")[3]);
 										if(!f.exists()) {
 											File parent = f.getParentFile();
 											parent.mkdirs();
@@ -247,8 +250,10 @@ public class Sync {
 		for (String child : children) {
 			File t = new File(dir.getAbsolutePath() + File.separator + child);
 			if(!t.isDirectory()) {
-				boolean ok_upload = true;
-				for(String doc: getDocs(options[0])) {
+				String[] docs = getDocs(options[0]);
+				// no answer from the docbank: nothing is known to be new
+				boolean ok_upload = docs.length > 0;
+				for(String doc: docs) {
 					doc = URLDecoder.decode(doc, "UTF-8");
 					if(doc.split("'")[2].equals(Files.getFileExtension(t.getName()))) {
 						if(doc.split("'")[4].equals(Files.getNameWithoutExtension(t.getName())))
@@ -263,14 +268,21 @@ public class Sync {
 	}
 	public void downloadFile(String url, String dest, long lastMod) throws Exception {
 		URL u = new URL(url);
-		OutputStream out = new BufferedOutputStream(new FileOutputStream(dest));
 		URLConnection uCon = u.openConnection();
 		InputStream in = uCon.getInputStream();
+		OutputStream out = new BufferedOutputStream(new FileOutputStream(dest));
 		byte[] buf = new byte[1024];
 		int read;
-		while((read = in.read(buf)) != -1) {out.write(buf, 0, read);}
-		out.close();
-		in.close();
+		try {
+			while((read = in.read(buf)) != -1) {out.write(buf, 0, read);}
+		} catch(Exception e) {
+			out.close();
+			new File(dest).delete();
+			throw e;
+		} finally {
+			out.close();
+			in.close();
+		}
 		File destFile = new File(dest);
 		destFile.setLastModified(lastMod);
 	}
@@ -282,10 +294,13 @@ public class Sync {
 		client.enterLocalPassiveMode();
 		client.setFileType(FTP.BINARY_FILE_TYPE);
 		BufferedInputStream fis = new BufferedInputStream(new FileInputStream(source.getAbsolutePath()));
-		client.storeFile("FTP_ROOT/v3/obvotor/files/"+id+"."+type, fis);
-		fis.close();
-		client.logout();
-		client.disconnect();
+		try {
+			client.storeFile("FTP_ROOT/v3/obvotor/files/"+id+"."+type, fis);
+			client.logout();
+		} finally {
+			fis.close();
+			client.disconnect();
+		}
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost = new HttpPost("http://obvotor-sync.example/v3/external/upload_obvotor.php");
 		List<NameValuePair> params = new ArrayList<NameValuePair>(5);
@@ -304,6 +319,7 @@ public class Sync {
 				System.out.println(line);
 			}
 		}
+		httpclient.getConnectionManager().shutdown();
 	}
 	private boolean isWithin(File base, File f) {
 		try {
@@ -340,6 +356,7 @@ public class Sync {
 					retu.add(line);
 				}
 			}
+			httpclient.getConnectionManager().shutdown();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

@@ -8,6 +8,7 @@ import java.awt.SystemTray;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,10 +39,14 @@ public class SyncTest {
 			"f1'd1'txt'2026-12-01+09%3A30%3A00'todo",
 			"d2'r'obvotor_directory'2026-12-01+09%3A00%3A00'Empty",
 			"f2'r'txt'2026-12-01+10%3A00%3A00'Read+me",
-			"s1'r'scribe'2026-12-01+10%3A30%3A00'Draft"));
+			"s1'r'scribe'2026-12-01+10%3A30%3A00'Draft",
+			"o1'gone'txt'2026-12-01+11%3A00%3A00'lost",
+			"f3'd1'txt'2026-12-01+12%3A30%3A00'1%2B1"));
 		write(new File(files, "f1.txt"), "milk");
 		write(new File(files, "f2.txt"), "hello");
 		write(new File(files, "s1.scribe"), "draft");
+		write(new File(files, "o1.txt"), "lost");
+		write(new File(files, "f3.txt"), "two");
 		folder = tmp.newFolder("sync", "OBVOTOR");
 		File options = new File(System.getenv("APPDATA"), ".obvotor" + File.separator + "options.dat");
 		options.getParentFile().mkdirs();
@@ -54,7 +59,7 @@ public class SyncTest {
 	@After
 	public void stop() throws Exception {
 		sync.paused = true;
-		sync.mainThread.join();
+		sync.mainThread.join(10000);
 		servers.stop();
 		SystemTray.getSystemTray().remove(sync.trayIcon);
 	}
@@ -66,12 +71,17 @@ public class SyncTest {
 		assertEquals("hello", read(new File(folder, "Read me.txt")));
 		assertTrue(new File(folder, "Empty").isDirectory());
 		assertFalse(new File(folder, "Draft.scribe").exists());
+		// a record whose parent is missing is left out; a title holding + and a time in the 12 o'clock hour
+		assertFalse(new File(folder, "lost.txt").exists());
+		File plus = new File(folder, "Notes/1+1.txt");
+		assertEquals("two", read(plus));
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-12-01 12:30:00").getTime(), plus.lastModified());
 
 		write(new File(folder, "Notes/new idea.txt"), "idea");
 		passes(3);
 		List<String> records = Files.readAllLines(new File(data, "docs/ann.txt").toPath());
-		assertEquals(7, records.size());
-		String[] added = records.get(6).split("'");
+		assertEquals(9, records.size());
+		String[] added = records.get(8).split("'");
 		assertEquals(Arrays.asList("d1", "txt", "new+idea"), Arrays.asList(added[1], added[2], added[4]));
 		assertEquals("idea", read(new File(files, added[0] + ".txt")));
 
@@ -80,6 +90,13 @@ public class SyncTest {
 		write(new File(files, "f2.txt"), "hello again");
 		passes(2);
 		assertEquals("hello again", read(new File(folder, "Read me.txt")));
+
+		// the docbank does not answer: nothing is taken for new and uploaded
+		sync.paused = true;
+		sync.mainThread.join();
+		servers.stop();
+		write(new File(folder, "offline.txt"), "x");
+		sync.findNewFiles(folder);
 	}
 
 	@Test

@@ -277,12 +277,12 @@ public class Sync {
 			while((read = in.read(buf)) != -1) {out.write(buf, 0, read);}
 		} catch(Exception e) {
 			out.close();
+			in.close();
 			new File(dest).delete();
 			throw e;
-		} finally {
-			out.close();
-			in.close();
 		}
+		out.close();
+		in.close();
 		File destFile = new File(dest);
 		destFile.setLastModified(lastMod);
 	}

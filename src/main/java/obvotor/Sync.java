@@ -50,12 +50,12 @@ public class Sync {
  String options[];
  String rootDir = "";
  long sumTime = 0;
- int frames = 0;
+ int passes = 0;
  PopupMenu popup = new PopupMenu();
  TrayIcon trayIcon;
  SystemTray tray;
  Image icon;
- Thread mainThread;
+ Thread syncThread;
  volatile boolean paused = false;
  MenuItem pauseItem;
 	public static void main(String[] args) {
@@ -85,7 +85,7 @@ public class Sync {
 				public void actionPerformed(ActionEvent e) {
 					paused = !paused;
 					pauseItem.setLabel(paused ? "Resume OBVOTOR" : "Pause OBVOTOR");
-					if(!paused && mainThread != null && !mainThread.isAlive()) { mainThread = new Thread(mainThread); mainThread.start(); }
+					if(!paused && syncThread != null && !syncThread.isAlive()) { syncThread = new Thread(syncThread); syncThread.start(); }
 				}
 			});
 			MenuItem openFolder = new MenuItem("Open OBVOTOR Folder (local)");
@@ -146,11 +146,11 @@ public class Sync {
 				trayIcon.setToolTip("Ready.");
 				System.out.println("ready.");
 				rootDir = getDocs(options[0])[0].split("'")[0];
-				mainThread = new Thread() {
+				syncThread = new Thread() {
 					public void run() {
 						try {
 							while(!paused) {
-								Thread.sleep((frames == 0) ? 1000 : sumTime/frames);
+								Thread.sleep((passes == 0) ? 1000 : sumTime/passes);
 								long start = System.currentTimeMillis();
 								int i = 0;
 								ArrayList<String> tmp = new ArrayList<String>();
@@ -228,8 +228,8 @@ public class Sync {
 								findNewFiles(syncDir);
 								long end = System.currentTimeMillis();
 								sumTime += (end-start);
-								frames++;
-								trayIcon.setToolTip("Avg time taken: "+(sumTime/frames));
+								passes++;
+								trayIcon.setToolTip("Avg time taken: "+(sumTime/passes));
 								System.out.println("************** "+sumTime+" ***********");
 							}
 						} catch(Exception e) {
@@ -238,7 +238,7 @@ public class Sync {
 						}
 					}
 				};
-				mainThread.start();
+				syncThread.start();
 			}
 		} catch(Exception e) {
 			e.printStackTrace();

@@ -59,7 +59,7 @@ public class SyncTest {
 	@After
 	public void stop() throws Exception {
 		sync.paused = true;
-		sync.mainThread.join(10000);
+		sync.syncThread.join(10000);
 		servers.stop();
 		SystemTray.getSystemTray().remove(sync.trayIcon);
 	}
@@ -93,7 +93,7 @@ public class SyncTest {
 
 		// the docbank does not answer: nothing is taken for new and uploaded
 		sync.paused = true;
-		sync.mainThread.join();
+		sync.syncThread.join();
 		servers.stop();
 		write(new File(folder, "offline.txt"), "x");
 		sync.findNewFiles(folder);
@@ -105,10 +105,10 @@ public class SyncTest {
 		ActionListener pause = sync.pauseItem.getActionListeners()[0];
 		pause.actionPerformed(null);
 		assertEquals("Resume OBVOTOR", sync.pauseItem.getLabel());
-		sync.mainThread.join(10000);
-		int frames = sync.frames;
+		sync.syncThread.join(10000);
+		int passes = sync.passes;
 		Thread.sleep(500);
-		assertEquals(frames, sync.frames);
+		assertEquals(passes, sync.passes);
 
 		pause.actionPerformed(null);
 		assertEquals("Pause OBVOTOR", sync.pauseItem.getLabel());
@@ -116,10 +116,10 @@ public class SyncTest {
 	}
 
 	void passes(int n) throws InterruptedException {
-		int until = sync.frames + n;
-		for(int i = 0; i < 200 && sync.frames < until; i++)
+		int until = sync.passes + n;
+		for(int i = 0; i < 200 && sync.passes < until; i++)
 			Thread.sleep(50);
-		assertTrue(sync.frames >= until);
+		assertTrue(sync.passes >= until);
 	}
 
 	static void write(File f, String text) throws Exception {

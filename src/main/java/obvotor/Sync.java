@@ -161,20 +161,20 @@ public class Sync {
 								}
 								// Each record: id'parent'type'modified'title
 								String[] filtered = tmp.toArray(new String[tmp.size()]);
-								int c = 0;
+								int rootChildCount = 0;
 								for(i=0;i<filtered.length;i++) {
 									if(filtered[i].split("'")[1].equals(rootDir)) {
-										swapIndices(filtered,i,c);
-										c++;
+										swapIndices(filtered,i,rootChildCount);
+										rootChildCount++;
 									}
 								}
-								int c1[] = new int[c];
-								for(i=0;i<c;i++) {
-									c1[i] = (i==0) ? c : c1[i-1];
-									for(int j=c1[i];j<filtered.length;j++) {
+								int blockEnd[] = new int[rootChildCount];
+								for(i=0;i<rootChildCount;i++) {
+									blockEnd[i] = (i==0) ? rootChildCount : blockEnd[i-1];
+									for(int j=blockEnd[i];j<filtered.length;j++) {
 										if(filtered[j].split("'")[1].equals(filtered[i].split("'")[0])) {
-											swapIndices(filtered,j,c1[i]);
-											c1[i]++;
+											swapIndices(filtered,j,blockEnd[i]);
+											blockEnd[i]++;
 										}
 									}
 								}
@@ -337,7 +337,7 @@ public class Sync {
 	}
 	
 	public String[] getDocs(String user) {
-		ArrayList<String> retu = new ArrayList<String>();
+		ArrayList<String> lines = new ArrayList<String>();
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost("http://obvotor-sync.example/v3/external/obvotor_docbank.php");
@@ -353,13 +353,13 @@ public class Sync {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent()));
 				String line = "";
 				while ((line = reader.readLine()) != null) {
-					retu.add(line);
+					lines.add(line);
 				}
 			}
 			httpclient.getConnectionManager().shutdown();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
-		return retu.toArray(new String[retu.size()]);
+		return lines.toArray(new String[lines.size()]);
 	}
 }

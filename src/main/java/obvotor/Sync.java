@@ -59,8 +59,7 @@ public class Sync {
  volatile boolean paused = false;
  MenuItem pauseItem;
 	public static void main(String[] args) {
-		@SuppressWarnings("unused")
-		final Sync s = new Sync();
+		new Sync();
 	}
 	public Sync() {
 		try {

@@ -46,7 +46,6 @@ public class FirstTimeFrame extends JFrame {
 		private static final long serialVersionUID = 1L;
 		
 		public boolean active = true;
-		Thread t;
 		public WelcomePanel() {
 			this.setSize(getContentPane().getSize());
 			this.addMouseListener(new MouseListener() {
@@ -335,7 +334,6 @@ public class FirstTimeFrame extends JFrame {
 		private static final long serialVersionUID = 1L;
 		
 		public boolean active = true;
-		Thread t;
 		public AllDonePanel() {
 			this.setSize(getContentPane().getSize());
 			this.addMouseListener(new MouseListener() {

@@ -106,9 +106,9 @@ public class SyncTest {
 		pause.actionPerformed(null);
 		assertEquals("Resume OBVOTOR", sync.pauseItem.getLabel());
 		sync.syncThread.join(10000);
-		int passes = sync.passes;
+		int before = sync.passes;
 		Thread.sleep(500);
-		assertEquals(passes, sync.passes);
+		assertEquals(before, sync.passes);
 
 		pause.actionPerformed(null);
 		assertEquals("Pause OBVOTOR", sync.pauseItem.getLabel());
